@@ -1,0 +1,12 @@
+package com.hd123.lab.ext.type;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.List;
+
+/**
+ * Subclass so Jackson keeps the FilterParam element type at runtime.
+ */
+public class FilterParamListTypeRef extends TypeReference<List<FilterParam>> {
+
+}
