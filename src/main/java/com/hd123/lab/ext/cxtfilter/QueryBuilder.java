@@ -231,6 +231,8 @@ public class QueryBuilder {
         sb.append("(");
       boolean first = true;
       for (Clause clause : clauses) {
+        if (clause.getSql().length() == 0)
+          continue;
         if (first)
           first = false;
         else {
@@ -247,7 +249,7 @@ public class QueryBuilder {
     }
 
     String getSql() {
-      return sql.length() == 0 ? "" : sql;
+      return "()".equals(sql) ? "" : sql;
     }
 
     ArrayList<Object> getParams() {
@@ -292,7 +294,7 @@ public class QueryBuilder {
       FilterField field = qd.getFilterField(name);
       String type = field.getType();
       // Scope fields allow only between, mapping from to startField >= ? and to to endField <= ?.
-      // If both are null the condition is empty.
+      // If both are null the condition is empty and left out of the where.
       if ("scope".equalsIgnoreCase(type)) {
         if ("between".equalsIgnoreCase(op) == false)
           throw new Exception(field.toString() + "不允许比较符" + op + ". 输入为" + param);
@@ -405,8 +407,8 @@ public class QueryBuilder {
      * Any read or parse failure is rethrown with the file name and the original cause.
      */
     public QueryDefinition parseJsFile(String fileName) throws Exception {
-      try {
-        return parseSource(StreamUtils.copyToString(new FileInputStream(fileName), Charset.forName("UTF-8")));
+      try (FileInputStream in = new FileInputStream(fileName)) {
+        return parseSource(StreamUtils.copyToString(in, Charset.forName("UTF-8")));
       } catch (Exception e) {
         throw new Exception("定义文件中有错误: " + fileName, e);
       }
@@ -457,15 +459,15 @@ public class QueryBuilder {
     }
 
     public String getBeforeSql() {
-      return qd.getString("beforeSql");
+      return qd.has("beforeSql") ? qd.getString("beforeSql") : null;
     }
 
     public String getAfterSql() {
-      return qd.getString("afterSql");
+      return qd.has("afterSql") ? qd.getString("afterSql") : null;
     }
 
     public String getDefaultOrder() {
-      return qd.getString("defaultOrder");
+      return qd.has("defaultOrder") ? qd.getString("defaultOrder") : null;
     }
 
     /**

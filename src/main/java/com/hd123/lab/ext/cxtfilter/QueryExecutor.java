@@ -97,35 +97,41 @@ public class QueryExecutor {
     ResultSet rs;
 
     PreparedStatement countQuery = conn.prepareStatement(countSql);
-    for (int i = 0; i < params.size(); i++) {
-      Object value = params.get(i);
-      countQuery.setObject(i + 1, value);
+    try {
+      for (int i = 0; i < params.size(); i++) {
+        Object value = params.get(i);
+        countQuery.setObject(i + 1, value);
+      }
+      rs = countQuery.executeQuery();
+      rs.next();
+      ret.setTotal(rs.getInt(1));
+    } finally {
+      countQuery.close();
     }
-    rs = countQuery.executeQuery();
-    rs.next();
-    ret.setTotal(rs.getInt(1));
 
-    countQuery.close();
-    
     if (ret.getTotal().longValue() == 0)
       return ret;
 
     PreparedStatement selectQuery = conn.prepareStatement(selectSql);
-    for (int i = 0; i < params.size(); i++) {
-      Object value = params.get(i);
-      selectQuery.setObject(i + 1, value);
-    }
-    // Limit placeholders follow the filter ones, hence params.size() + 1.
-    bindLimitParameters(selectQuery, params.size() + 1, start, limit, dialect);
-    rs = selectQuery.executeQuery();
-    int columnCount = rs.getMetaData().getColumnCount();
-    List<String> alias = builder.getResultNames();
-    while (rs.next()) {
-      HashMap<String, Object> rec = new HashMap<String, Object>();
-      for (int i = 0; i < columnCount; i++) {
-        rec.put(alias.get(i), rs.getObject(i + 1));
+    try {
+      for (int i = 0; i < params.size(); i++) {
+        Object value = params.get(i);
+        selectQuery.setObject(i + 1, value);
       }
-      data.add(rec);
+      // Limit placeholders follow the filter ones, hence params.size() + 1.
+      bindLimitParameters(selectQuery, params.size() + 1, start, limit, dialect);
+      rs = selectQuery.executeQuery();
+      int columnCount = rs.getMetaData().getColumnCount();
+      List<String> alias = builder.getResultNames();
+      while (rs.next()) {
+        HashMap<String, Object> rec = new HashMap<String, Object>();
+        for (int i = 0; i < columnCount; i++) {
+          rec.put(alias.get(i), rs.getObject(i + 1));
+        }
+        data.add(rec);
+      }
+    } finally {
+      selectQuery.close();
     }
     ret.setData(data);
     return ret;

@@ -64,7 +64,7 @@ public class QdHelper {
         throw new Exception("未识别的运算符:" + parts[1]);
       }
       Object value = entry.getValue();
-      System.out.println(value + "\t" + value.getClass().getName());
+      System.out.println(value + "\t" + (value == null ? null : value.getClass().getName()));
 
       // A JSON array value is passed as the full operand list, whatever the operator.
       if (value instanceof java.util.List) {

@@ -47,11 +47,11 @@ public class SimDataHelper {
       throws IOException {
     rsp.setCharacterEncoding("utf-8");
     String fileName = simDataFile(req, storageName);
-    InputStream in = new FileInputStream(fileName);
-    OutputStream out = rsp.getOutputStream();
-    StreamUtils.copy(in, out);
-    in.close();
-    out.close();
+    try (InputStream in = new FileInputStream(fileName)) {
+      OutputStream out = rsp.getOutputStream();
+      StreamUtils.copy(in, out);
+      out.close();
+    }
   }
 
   /**
@@ -59,7 +59,10 @@ public class SimDataHelper {
    */
   public static List<Map> loadSimData(HttpServletRequest req, String storageName) throws Exception {
     String fileName = simDataFile(req, storageName);
-    String raw = StreamUtils.copyToString(new FileInputStream(fileName), Charset.forName("UTF-8"));
+    String raw;
+    try (InputStream in = new FileInputStream(fileName)) {
+      raw = StreamUtils.copyToString(in, Charset.forName("UTF-8"));
+    }
     ObjectMapper mapper = new ObjectMapper();
     @SuppressWarnings({ "rawtypes" })
     Map[] maps = mapper.readValue(raw, HashMap[].class);

@@ -1,6 +1,7 @@
 package com.hd123.lab.ext.cxtfilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -92,6 +93,15 @@ public class QueryBuilderTest {
         + "{'property':'dt:=','value':'2020-01-01 12:30:00'}]");
     assertEquals(Arrays.asList(time("2020-01-01 00:00:00"), time("2020-01-02 23:59:59"), time("2020-01-01 12:30:00")),
         builder.getParams());
+  }
+
+  @Test
+  public void optionalKeysMayBeLeftOut() throws Exception {
+    QueryBuilder builder = new QueryBuilder().setQdJsSource("com.hd123.lab.ext.cxtfilter = {countTpl: 'select count(*) from t',"
+        + " sqlTpl: 'select a from t', filterFields: [], resultFields: [{name: 'a'}]}").build();
+    assertEquals("select a from t", builder.getSelectSql());
+    assertNull(builder.getBeforeSql());
+    assertNull(builder.getAfterSql());
   }
 
   @Test

@@ -2,10 +2,16 @@ package com.hd123.lab.ext.cxtfilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.hd123.lab.ext.example.ExampleController;
 import com.hd123.lab.ext.type.ExtResponse;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +20,7 @@ import java.util.Map;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import org.hibernate.dialect.H2Dialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +64,24 @@ public class QueryExecutorTest {
     rsp = controller.list(req, NO_MATCH, SORT, 0, 2);
     assertEquals(0, rsp.getTotal().intValue());
     assertNull(rsp.getData());
+  }
+
+  @Test
+  public void jdbcClosesItsStatements() throws Exception {
+    List<Statement> statements = new ArrayList<>();
+    try (Connection conn = DriverManager.getConnection((String) emf.getProperties().get("javax.persistence.jdbc.url"))) {
+      Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+          (proxy, method, args) -> {
+            Object result = method.invoke(conn, args);
+            if (result instanceof Statement)
+              statements.add((Statement) result);
+            return result;
+          });
+      new QueryExecutor().jdbcFilter(new H2Dialect(), recording, req, "/qd/items.js", null, SORT, 0, 2);
+      assertEquals(2, statements.size());
+      for (Statement statement : statements)
+        assertTrue(statement.isClosed());
+    }
   }
 
   @Test

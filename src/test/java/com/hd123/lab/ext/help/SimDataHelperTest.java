@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,6 +52,15 @@ public class SimDataHelperTest {
     assertNull(SimDataHelper.getById(req, "items.json", ""));
     assertEquals(2, SimDataHelper.getDataById(req, "items.json", "1001").size());
     assertTrue(SimDataHelper.getDataById(req, "items.json", "9").isEmpty());
+  }
+
+  @Test
+  public void lookupsCloseTheFile() throws Exception {
+    SimDataHelper.loadSimData(req, "items.json");
+    int open = new File("/proc/self/fd").list().length;
+    SimDataHelper.getById(req, "items.json", "1002");
+    SimDataHelper.suggest(req, "items.json", "A");
+    assertEquals(open, new File("/proc/self/fd").list().length);
   }
 
   @Test
