@@ -280,9 +280,9 @@ public class QueryBuilder {
       op = parts[1];
 
       if (param.getValue().startsWith("[")) {
-        JSONArray jo = new JSONArray(param.getValue());
-        values.add(jo.isNull(0) ? null : jo.getString(0));
-        values.add(jo.isNull(1) ? null : jo.getString(1));
+        JSONArray ja = new JSONArray(param.getValue());
+        values.add(ja.isNull(0) ? null : ja.getString(0));
+        values.add(ja.isNull(1) ? null : ja.getString(1));
       } else {
         values.add(param.getValue());
       }
@@ -311,7 +311,7 @@ public class QueryBuilder {
           sb.append(" <= ?");
           params.add(qd.translateFilterValue(name, values.get(1), true));
         }
-      } else if ("fields".equalsIgnoreCase(qd.getFilterField(name).getType())) {
+      } else if ("fields".equalsIgnoreCase(type)) {
         // The same op and value are applied to each column and joined with " or ", adding params
         // once per column. For example, fields [a,b] with %s% x give "a like ? or b like ?" and
         // params ["%x%","%x%"].
