@@ -42,8 +42,7 @@ public class QueryExecutor {
     Query countQuery = em.createNativeQuery(countSql);
     // Positional params are 1-based, and the same list is bound to both queries.
     for (int i = 0; i < params.size(); i++) {
-      Object value = params.get(i);
-      countQuery.setParameter(i + 1, value);
+      countQuery.setParameter(i + 1, params.get(i));
     }
     // Cast to Number since the native count type depends on the driver.
     ret.setTotal((Number) countQuery.getSingleResult());
@@ -53,8 +52,7 @@ public class QueryExecutor {
 
     Query selectQuery = em.createNativeQuery(selectSql);
     for (int i = 0; i < params.size(); i++) {
-      Object value = params.get(i);
-      selectQuery.setParameter(i + 1, value);
+      selectQuery.setParameter(i + 1, params.get(i));
     }
     if (start != null)
       selectQuery.setFirstResult(start);
@@ -99,8 +97,7 @@ public class QueryExecutor {
     PreparedStatement countQuery = conn.prepareStatement(countSql);
     try {
       for (int i = 0; i < params.size(); i++) {
-        Object value = params.get(i);
-        countQuery.setObject(i + 1, value);
+        countQuery.setObject(i + 1, params.get(i));
       }
       rs = countQuery.executeQuery();
       rs.next();
@@ -115,8 +112,7 @@ public class QueryExecutor {
     PreparedStatement selectQuery = conn.prepareStatement(selectSql);
     try {
       for (int i = 0; i < params.size(); i++) {
-        Object value = params.get(i);
-        selectQuery.setObject(i + 1, value);
+        selectQuery.setObject(i + 1, params.get(i));
       }
       // Limit placeholders follow the filter ones, hence params.size() + 1.
       bindLimitParameters(selectQuery, params.size() + 1, start, limit, dialect);
