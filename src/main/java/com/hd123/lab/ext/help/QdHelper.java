@@ -67,7 +67,7 @@ public class QdHelper {
       System.out.println(value + "\t" + (value == null ? null : value.getClass().getName()));
 
       // A JSON array value is passed as the full operand list, whatever the operator.
-      if (value instanceof java.util.List) {
+      if (value instanceof List) {
         qd.addCondition2(field, op, ((List<String>) value).toArray());
 
       } else if ("[,]".equals(op)) {

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -31,7 +32,7 @@ public class SimDataHelper {
    * system layout.
    */
   private static String simDataFile(HttpServletRequest req, String storageName) throws IOException {
-    javax.servlet.ServletContext ctx = req.getSession().getServletContext();
+    ServletContext ctx = req.getSession().getServletContext();
     String fileName = ctx.getRealPath("/simdata/" + storageName);
     String baseName = ctx.getRealPath("/simdata");
     if (fileName == null || baseName == null)
@@ -158,8 +159,7 @@ public class SimDataHelper {
     ExtResponse rsp = new ExtResponse(true);
     List<Map> data = new ArrayList<>();
     for (String code : codes) {
-      HashMap item;
-      item = new HashMap<>();
+      HashMap item = new HashMap<>();
       boolean inNotFound = false;
       for (String nc : notFoundCodes) {
         if (code.equals(nc)) {
